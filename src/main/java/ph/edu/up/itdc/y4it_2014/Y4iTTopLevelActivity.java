@@ -138,8 +138,8 @@ public class Y4iTTopLevelActivity
             arguments.putParcelable("event", item);
             eventDetailFragment = new EventDetailFragment();
             eventDetailFragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.event_detail_container, eventDetailFragment)
+            eventListMainFragment.getChildFragmentManager().beginTransaction()
+                    .replace(R.id.event_detail_container, eventDetailFragment, "Detail")
                     .commit();
         } else {
             Intent detailIntent = new Intent(this, EventDetailActivity.class);
