@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;

@@ -137,7 +137,7 @@ public class Y4iTAppTest {
 
     @Test
     public void launcherOpensEventsScreenAndSelectedButtonOnlyDeselects() throws Exception {
-        Y4iTTopLevelActivity activity = launch(null);
+        Y4iTTopLevelActivity activity = launch();
 
         assertEquals(activity.getString(R.string.title_event_list),
                 activity.getSupportActionBar().getTitle());
@@ -154,7 +154,7 @@ public class Y4iTAppTest {
 
     @Test
     public void eventsListShowsOneRowPerFeedEvent() throws Exception {
-        ListView list = (ListView) launch(null).findViewById(android.R.id.list);
+        ListView list = (ListView) launch().findViewById(android.R.id.list);
 
         assertEquals(2, list.getCount());
         assertRow(list, 0, "Cloud Computing", "Ana Cruz");
@@ -164,7 +164,7 @@ public class Y4iTAppTest {
     @Test
     public void withoutNetworkTheListStaysAndAToastSaysSo() {
         ActivityController<Y4iTTopLevelActivity> controller =
-                Robolectric.buildActivity(Y4iTTopLevelActivity.class, launchIntent(null));
+                Robolectric.buildActivity(Y4iTTopLevelActivity.class, launchIntent());
         shadowOf((ConnectivityManager) controller.get()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.setup();
@@ -176,7 +176,7 @@ public class Y4iTAppTest {
 
     @Test
     public void tappingAnEventOnAPhoneOpensItsDetailWithThePicture() throws Exception {
-        Y4iTTopLevelActivity activity = launch(null);
+        Y4iTTopLevelActivity activity = launch();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
 
@@ -203,7 +203,7 @@ public class Y4iTAppTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tappingAnEventOnAWideScreenReplacesTheDetailPane() throws Exception {
-        Y4iTTopLevelActivity activity = launch(null);
+        Y4iTTopLevelActivity activity = launch();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         idle();
@@ -216,7 +216,7 @@ public class Y4iTAppTest {
 
     @Test
     public void socialButtonAndMenusSwitchBetweenFacebookAndTwitter() throws Exception {
-        Y4iTTopLevelActivity activity = launch(null);
+        Y4iTTopLevelActivity activity = launch();
 
         activity.getSocialActionButton().performClick();
         idle();
@@ -236,7 +236,7 @@ public class Y4iTAppTest {
 
     @Test
     public void gameScreenButtonsOpenTheirScreens() throws Exception {
-        Y4iTTopLevelActivity activity = launch(null);
+        Y4iTTopLevelActivity activity = launch();
         activity.getGameActionButton().performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
@@ -264,7 +264,7 @@ public class Y4iTAppTest {
     public void failedFeedDownloadShowsTheCrashReport() throws Exception {
         feed = null;
         Y4iTTopLevelActivity activity = Robolectric.buildActivity(Y4iTTopLevelActivity.class,
-                launchIntent(null)).setup().get();
+                launchIntent()).setup().get();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -276,17 +276,14 @@ public class Y4iTAppTest {
         assertEquals(report, text(crash, R.id.txt_error));
     }
 
-    private static Intent launchIntent(Y4iTTopLevelActivity.State state) {
+    private static Intent launchIntent() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager()
-                .getLaunchIntentForPackage(context.getPackageName());
-        return state == null ? intent : intent.putExtra("state", state);
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     /** Starts the launcher activity and lets the feed download finish. */
-    private static Y4iTTopLevelActivity launch(Y4iTTopLevelActivity.State state)
-            throws InterruptedException {
-        Intent intent = launchIntent(state);
+    private static Y4iTTopLevelActivity launch() throws InterruptedException {
+        Intent intent = launchIntent();
         assertEquals(Y4iTTopLevelActivity.class.getName(), intent.getComponent().getClassName());
         Y4iTTopLevelActivity activity =
                 Robolectric.buildActivity(Y4iTTopLevelActivity.class, intent).setup().get();
