@@ -29,6 +29,7 @@ public class EventListFragment extends ListFragment {
 
 	private Callbacks mCallbacks;
 	private ArrayAdapter<EventItem> adapter;
+	private int choiceMode = ListView.CHOICE_MODE_NONE;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -72,6 +73,12 @@ public class EventListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		getListView().setChoiceMode(choiceMode);
+	}
+
+	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 		super.onListItemClick(listView, view, position, id);
 		mCallbacks.onItemSelected(adapter.getItem(position));
@@ -86,10 +93,13 @@ public class EventListFragment extends ListFragment {
 	}
 
 	/**
-	 * Turns on single choice, so a tapped row stays activated, or turns choices off.
+	 * Turns on single choice, so a tapped row stays activated, or turns choices off; before the
+	 * list view exists, the choice is applied when it is created.
 	 */
 	public void setActivateOnItemClick(boolean activateOnItemClick) {
-		getListView().setChoiceMode(activateOnItemClick
-				? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+		choiceMode = activateOnItemClick
+				? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE;
+		if (getView() != null)
+			getListView().setChoiceMode(choiceMode);
 	}
 }

@@ -31,15 +31,11 @@ public class EventListMainFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setHasOptionsMenu(true);
-		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
-				R.string.title_event_list);
-		((Y4iTTopLevelActivity) getActivity()).getEventsActionButton()
-				.setSelected(true);
 		// Starts the network load. The fragments below are built from whatever ITEMS holds now,
 		// which is empty on a first launch; they are updated later through the activity.
 		EventListContent.setContext(getActivity());
 		((ActionBarActivity) getActivity())
-				.setSupportProgressBarIndeterminate(true);
+				.setSupportProgressBarIndeterminateVisibility(true);
 	}
 
 	@Override
@@ -47,6 +43,11 @@ public class EventListMainFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_event_main,
 				container, false);
+		// Not in onCreate, which after recreation runs before the activity has its content.
+		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
+				R.string.title_event_list);
+		((Y4iTTopLevelActivity) getActivity()).getEventsActionButton()
+				.setSelected(true);
 
 		FragmentManager fragmentManager = this.getChildFragmentManager();
 
@@ -105,6 +106,9 @@ public class EventListMainFragment extends Fragment {
 
 		((Y4iTTopLevelActivity) getActivity())
 				.setEventListFragment(eventListFragment);
+		// The lookup above finds the list only when it was restored; a new one is added below.
+		if (mTwoPane)
+			eventListFragment.setActivateOnItemClick(true);
 
 		fragmentManager
 				.beginTransaction()

@@ -126,7 +126,7 @@ public class GameActivity extends ActionBarActivity implements GameFragment.OnFr
 
     public void setIndeterminateVisible(boolean visible) {
         indeterminateVisible = visible;
-        this.setSupportProgressBarIndeterminate(visible);
+        this.setSupportProgressBarIndeterminateVisibility(visible);
     }
 
     private void setOnClickListeners() {

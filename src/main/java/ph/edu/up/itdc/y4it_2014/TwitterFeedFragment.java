@@ -111,6 +111,16 @@ public class TwitterFeedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A dialog left open by an unfinished start page would outlive the activity's window.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.twitter, menu);
         super.onCreateOptionsMenu(menu, inflater);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -78,10 +79,11 @@ public class Y4iTTopLevelActivity
         setOnClickListeners();
 
         // Only on a fresh start; after recreation the fragment manager restores the previous
-        // fragment and currentState is left unset.
+        // fragment, which is kept in eventListMainFragment if it is the events screen, and
+        // currentState is left unset.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
-            if (extras != null) {
+            if (extras != null && extras.get("state") != null) {
                 State state = (State)extras.get("state");
 
                 switch (state) {
@@ -97,7 +99,7 @@ public class Y4iTTopLevelActivity
                         currentState = State.TWITTER;
                         openTwitter();
                         break;
-                    // Falls back to the events list; a missing extras bundle does the same below.
+                    // Falls back to the events list; missing extras or state do the same below.
                     default:
                         currentState = State.EVENTS;
                         openEvents();
@@ -107,6 +109,10 @@ public class Y4iTTopLevelActivity
                 currentState = State.EVENTS;
                 openEvents();
             }
+        } else {
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.container_content);
+            if (content instanceof EventListMainFragment)
+                eventListMainFragment = (EventListMainFragment) content;
         }
     }
 
@@ -130,9 +136,10 @@ public class Y4iTTopLevelActivity
      */
     @Override
     public void onItemSelected(EventListContent.EventItem item) {
-        // eventListMainFragment is only assigned in openEvents, so items can be selected only
-        // after the events screen was opened. Two-pane replaces the detail pane in place;
-        // otherwise EventDetailActivity is started. Both pass the item under "event".
+        // eventListMainFragment is assigned in openEvents or, after recreation, in onCreate, so
+        // items can be selected only once the events screen is shown. Two-pane replaces the
+        // detail pane in place; otherwise EventDetailActivity is started. Both pass the item
+        // under "event".
         if (eventListMainFragment.isMTwoPane()) {
             Bundle arguments = new Bundle();
             arguments.putParcelable("event", item);
@@ -196,7 +203,7 @@ public class Y4iTTopLevelActivity
      */
     public void setIndeterminateVisible(boolean visible) {
         indeterminateVisible = visible;
-        this.setSupportProgressBarIndeterminate(visible);
+        this.setSupportProgressBarIndeterminateVisibility(visible);
     }
 
 

@@ -150,6 +150,10 @@ public class Y4iTAppTest {
         assertFalse(activity.getEventsActionButton().isSelected());
         assertTrue(content(activity) instanceof EventListMainFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity = Robolectric.buildActivity(Y4iTTopLevelActivity.class,
+                launchIntent().putExtra("source", "shortcut")).setup().get();
+        assertTrue(content(activity) instanceof EventListMainFragment);
     }
 
     @Test
@@ -212,6 +216,21 @@ public class Y4iTAppTest {
         View pane = activity.findViewById(R.id.event_detail_container);
         assertEquals("Mobile Apps", ((TextView) pane.findViewById(R.id.txt_event_topic)).getText()
                 .toString());
+    }
+
+    @Test
+    public void afterRotationTappingAnEventStillOpensItsDetail() throws Exception {
+        ActivityController<Y4iTTopLevelActivity> controller =
+                Robolectric.buildActivity(Y4iTTopLevelActivity.class, launchIntent()).setup();
+        waitFor(() -> running.get() == 0);
+        controller.recreate();
+        waitFor(() -> running.get() == 0);
+        assertTrue(controller.get().getEventsActionButton().isSelected());
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+
+        assertEquals("Mobile Apps", shadowOf(controller.get()).getNextStartedActivity()
+                .<EventListContent.EventItem>getParcelableExtra("event").getTopic());
     }
 
     @Test
