@@ -134,16 +134,16 @@ public class EventListContent {
 		/**
 		 * Load up the data from the server.
 		 * 
-		 * @param args
+		 * @param params
 		 * @return
 		 */
 		@Override
-		protected String doInBackground(String... args) {
+		protected String doInBackground(String... params) {
 			String webString;
 
 			// params comes from the execute() call: params[0] is the url.
 			try {
-				webString = downloadUrl(args[0]);
+				webString = downloadUrl(params[0]);
 			} catch (IOException e) {
 				new ExceptionHandler(activity).uncaughtException(Thread.currentThread(), e);
 				webString = "Unable to retrieve web page.";
