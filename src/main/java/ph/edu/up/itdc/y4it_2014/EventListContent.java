@@ -201,7 +201,7 @@ public class EventListContent {
 				is = conn.getInputStream();
 
 				// Any other status leaves contentAsString null.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					contentAsString = readIt(is);
 				}
 			} catch (IOException e) {
