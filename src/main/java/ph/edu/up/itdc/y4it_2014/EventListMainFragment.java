@@ -81,7 +81,7 @@ public class EventListMainFragment extends Fragment {
 
 			// In two-pane mode, list items should be given the
 			// 'activated' state when touched.
-			if ((EventListFragment) fragmentManager
+			if (fragmentManager
 					.findFragmentById(R.id.event_list) != null) {
 				((EventListFragment) fragmentManager
 						.findFragmentById(R.id.event_list))
